@@ -13,6 +13,8 @@ import renretia.AbstractRenreTiaModule;
 import renretia.RenreTiaModule;
 import renretia.fig.Config;
 import renretia.fig.Fig;
+import renretia.fusion.api.auth.AuthenticationRouter;
+import renretia.fusion.api.auth.AuthenticationRouterImpl;
 import renretia.fusion.api.auth.AuthorisationDetector;
 import renretia.fusion.api.auth.AuthorisationRouter;
 import renretia.fusion.api.auth.providers.ServiceAccountProvider;
@@ -98,6 +100,8 @@ public class FusionApiModule extends AbstractRenreTiaModule {
 
             bind(FusionSessionWorker.class);
         }
+
+        bind(AuthenticationRouter.class).to(AuthenticationRouterImpl.class);
 
         logger.info("Fusion API Module loaded!");
     }
