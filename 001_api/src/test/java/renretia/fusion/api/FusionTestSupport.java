@@ -85,7 +85,7 @@ public abstract class FusionTestSupport {
     /**
      * A config of the given keys and values, e.g. config("auth", "jwt").
      */
-    protected static Config config(String... keysAndValues) {
+    public static Config config(String... keysAndValues) {
         Map<String, ConfigValue> values = new LinkedHashMap<>();
         for (int index = 0; index < keysAndValues.length; index += 2) {
             values.put(keysAndValues[index], new ConfigValue(keysAndValues[index], keysAndValues[index + 1]));
