@@ -193,8 +193,8 @@ public class AuthorisationRouter {
 
         /* Reroute the request for authorisation processing */
         logger.trace("Authorising request to Fusion for user {} with mode {}", userId, mode);
-        // Each provider gets a request with no Cookie header, and a context with no cookie store
-        // if a header was present, because of the removal above.
+        // Each provider gets a request with no Cookie header, and a context with no cookie store,
+        // because of the removal above.
         if (mode == SupportedFusionAuthorisationMode.SERVICEACCOUNT) {
             // Service-account mode ignores userId; the request is authorised as the account
             // described in config.
@@ -331,19 +331,17 @@ public class AuthorisationRouter {
             throw new IllegalArgumentException("Context must not be null");
         }
 
-        // The context's cookie store is cleared only when the request carried a Cookie header;
-        // otherwise the context is left as is.
         if (request.containsHeader(COOKIE_HEADER)) {
 
-            // Also clear any cookie state from the context
             request.removeHeaders(COOKIE_HEADER);
-            // With a null cookie store, HttpClient has no stored cookies to add back to later
-            // requests on this context.
-            context.setCookieStore(null);
 
             logger.debug("Removing existing cookies");
         } else {
             logger.debug("No cookies required removal");
         }
+        // Also clear any cookie state from the context, with or without a Cookie header: with a
+        // null cookie store, HttpClient has no stored cookies to add back to later requests on
+        // this context.
+        context.setCookieStore(null);
     }
 }

@@ -235,9 +235,10 @@ public class FusionSessionStore {
     public boolean hasValidSession(String username) {
         // Valid while now minus the last request time is at most sessionTimeout. With the default
         // 3,590,000 ms, a session last used 3,000 s ago is valid and one last used 3,600 s ago is
-        // not.
-        if (has(username) && (System.currentTimeMillis() -
-            get(username).getLastRequestTime()) <= sessionTimeout) return true;
+        // not. The session is read once, so an entry removed after has() counts as invalid.
+        FusionSession session = get(username);
+        if (session != null && (System.currentTimeMillis() -
+            session.getLastRequestTime()) <= sessionTimeout) return true;
 
         // Reached for a timed-out session or a missing or blank user; evicting the stale entry
         // makes later has calls return false.

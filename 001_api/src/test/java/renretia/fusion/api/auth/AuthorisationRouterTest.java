@@ -2,6 +2,7 @@ package renretia.fusion.api.auth;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.Jwts;
@@ -26,6 +27,7 @@ import org.junit.jupiter.api.Test;
 import renretia.fusion.api.FusionTestSupport;
 import renretia.fusion.api.session.FusionCookieSession;
 import renretia.fusion.api.session.FusionSessionStore;
+import renretia.fusion.api.util.CookieUtils;
 
 class AuthorisationRouterTest extends FusionTestSupport {
 
@@ -63,6 +65,13 @@ class AuthorisationRouterTest extends FusionTestSupport {
         Claims claims = authoriseAndParseJwt();
         assertEquals("alice", claims.getSubject());
         assertEquals(List.of("admin", "users"), claims.get("groups", List.class));
+        assertTrue(claims.getExpiration().after(claims.getIssuedAt()));
+
+        // A reused context keeps no session cookie from an earlier request.
+        HttpClientContext reused = HttpClientContext.create();
+        CookieUtils.addCookieToContext(new BasicClientCookie("id", "bob-session"), reused);
+        get(AuthorisationRouter.class).authoriseRequest(new HttpGet("http://localhost:8764/api/apps"), reused);
+        assertNull(reused.getCookieStore());
 
         write("services/api/fusion", "auth: jwt", "issuer: renretia", "key: " + KEY, "groups: admin", "subject: service");
         reload();

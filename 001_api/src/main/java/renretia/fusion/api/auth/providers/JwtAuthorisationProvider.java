@@ -7,6 +7,8 @@ import io.jsonwebtoken.security.Keys;
 
 import java.nio.charset.Charset;
 import java.security.Key;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.protocol.HttpClientContext;
@@ -50,6 +52,11 @@ public class JwtAuthorisationProvider implements ImpersonatingAuthorisationProvi
     private static final String JWTCLAIM_GROUPS = "groups";
     public final static String HEADER_NAME = "Authorization";
     public final static String HEADER_PREFEX = "Bearer ";
+
+    /**
+     * How long a generated JWT stays valid; each request gets a new one
+     */
+    static final long JWT_LIFETIME_MILLIS = TimeUnit.MINUTES.toMillis(5);
 
     private static final Logger logger = LoggerFactory.getLogger(JwtAuthorisationProvider.class);
     @NotNull
@@ -203,10 +210,13 @@ public class JwtAuthorisationProvider implements ImpersonatingAuthorisationProvi
         Key key = Keys.hmacShaKeyFor(config.key.getBytes(Charset.defaultCharset()));
 
         // Groups are added as an array, so the "groups" claim is serialised as a JSON array, not
-        // as the original CSV.
+        // as the original CSV. The token carries its issue time and expires after JWT_LIFETIME_MILLIS.
+        long now = System.currentTimeMillis();
         return Jwts.builder()
                 .setSubject(config.subject)
                 .setIssuer(config.issuer)
+                .setIssuedAt(new Date(now))
+                .setExpiration(new Date(now + JWT_LIFETIME_MILLIS))
                 .claim(JWTCLAIM_GROUPS, config.groups)
                 .signWith(key).compact();
     }

@@ -44,7 +44,7 @@ public class ServiceAccountSessionFactory extends FusionSessionFactory {
         return serviceAccountSessionFactory;
     }
 
-    protected void configure(Fig fig) {
+    protected synchronized void configure(Fig fig) {
         // New parameters and a URL reset on every configure, so nothing from the previous config
         // carries over after a reload.
         this.serviceAccountSessionParams = new Parameters();
@@ -59,7 +59,7 @@ public class ServiceAccountSessionFactory extends FusionSessionFactory {
     }
 
     @Override
-    protected String buildUrl() {
+    protected synchronized String buildUrl() {
         // Built through the injector only when no session-host URL was configured, then reused
         // until the next configure.
         if (this.serviceAccountSessionParams != null && (

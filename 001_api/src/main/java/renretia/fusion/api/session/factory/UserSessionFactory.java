@@ -41,7 +41,7 @@ public class UserSessionFactory extends FusionSessionFactory {
         return userSessionFactory;
     }
 
-    protected void configure(Fig fig) {
+    protected synchronized void configure(Fig fig) {
         // Fresh parameters and URL on every configure, so a reload discards any previously built
         // URL.
         this.userSessionParams = new Parameters();
@@ -49,7 +49,7 @@ public class UserSessionFactory extends FusionSessionFactory {
     }
 
     @Override
-    protected String buildUrl() {
+    protected synchronized String buildUrl() {
         // Built through the injector on first use when no session-host URL exists, then reused.
         if (this.userSessionParams != null && (
                 this.userSessionUrl == null || this.userSessionUrl.isEmpty())) {
