@@ -138,7 +138,7 @@ public class PublishService {
                 /*
                  * The WAR-file is written next to the directory being packaged.
                  */
-                File outputWar = new File(packDir.getParentFile(), warFileName);
+                File outputWar = inside(packDir.getParentFile(), warFileName);
 
                 Files.deleteIfExists(outputWar.toPath());
 
@@ -177,14 +177,15 @@ public class PublishService {
 
                 logger.debug("{} successfully packaged", appId);
 
-                File warFiles = new File("publish");
+                File warFiles = new File(appRoot, PUBLISH_DIR);
 
                 if (!warFiles.exists()) {
                     warFiles.mkdir();
                 }
 
-                Files.copy(Paths.get("dist", mavenWarFileName + ".war").toAbsolutePath(),
-                        Paths.get("publish", appId + ".war").toAbsolutePath(),
+                // The wrapper runs in the app root, and uploadWarFile reads the WAR from there.
+                Files.copy(Paths.get(appRoot.toString(), "dist", mavenWarFileName + ".war"),
+                        inside(warFiles, warFileName).toPath(),
                         StandardCopyOption.REPLACE_EXISTING);
 
             }
@@ -202,15 +203,19 @@ public class PublishService {
         logger.trace("Working directory: {}", workingDirectory);
 
         processBuilder.directory(workingDirectory);
+        // Errors join the output, so both are read and a chatty build cannot fill a pipe and block.
+        processBuilder.redirectErrorStream(true);
 
         Process process = processBuilder.start();
 
         //read output
         String line;
-        BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        while ((line = br.readLine()) != null) {
-            logger.trace(line);
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            while ((line = br.readLine()) != null) {
+                logger.trace(line);
+            }
         }
+        process.getOutputStream().close();
 
         process.waitFor(5, TimeUnit.MINUTES);
 
@@ -281,7 +286,7 @@ public class PublishService {
                 try {
                     uploadWar = new File(getClass().getClassLoader().getResource(warFileLocation).toURI());
                 } catch (NullPointerException ex) {
-                    uploadWar = new File(warFileLocation);
+                    uploadWar = inside(new File("").getAbsoluteFile(), warFileLocation);
                 }
             } else {
 
@@ -291,7 +296,7 @@ public class PublishService {
                     throw new FileNotFoundException("Unable to access app root");
                 }
 
-                uploadWar = Paths.get(appRoot.toString(), PUBLISH_DIR, warFile).toFile();
+                uploadWar = inside(new File(appRoot, PUBLISH_DIR), warFile);
             }
         } catch (Exception ex) {
             throw new PublishException("Error uploading " + warFile + " to Fusion", ex);
@@ -305,7 +310,7 @@ public class PublishService {
 
             HttpPut request = new HttpPut(url);
             request.setEntity(new ByteArrayEntity(IOUtils.toByteArray(stream),
-                            ContentType.APPLICATION_JSON)
+                            ContentType.APPLICATION_OCTET_STREAM)
             );
 
             FusionResponse response = request(request);
@@ -439,6 +444,18 @@ public class PublishService {
 
     boolean isIntegrated() {
         return System.getProperty("jetty.home") != null;
+    }
+
+    /**
+     * Resolves a path that a request names against the folder it belongs in, and refuses one that
+     * leads out of that folder.
+     */
+    private static File inside(File folder, String path) throws PublishException {
+        File file = folder.toPath().resolve(path).normalize().toFile();
+        if (!file.toPath().startsWith(folder.toPath().normalize())) {
+            throw new PublishException("Unable to publish app as " + path + " lies outside " + folder);
+        }
+        return file;
     }
 
     private File getAppRoot() throws Exception {

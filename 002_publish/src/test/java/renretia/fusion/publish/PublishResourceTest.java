@@ -81,7 +81,8 @@ class PublishResourceTest {
     }
 
     /**
-     * Lays out the app folder and starts the launcher in it; returns its port.
+     * Lays out the app folder and starts the launcher, with the app folder first on its class path,
+     * in a working directory of its own; returns its port.
      */
     private int launch(String mainClass, String apiConfig) throws Exception {
         write("app/index.html", "<h1>Shop</h1>");
@@ -95,8 +96,10 @@ class PublishResourceTest {
         }
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         String classPath = app + File.pathSeparator + System.getProperty("java.class.path");
-        launchers.add(new ProcessBuilder(java, "-cp", classPath, "-Drenretia.port=" + port, mainClass)
-                .directory(app.toFile()).redirectErrorStream(true)
+        Path work = Files.createDirectories(app.resolve("work"));
+        launchers.add(new ProcessBuilder(java, "-cp", classPath, "-Drenretia.port=" + port,
+                "-Drenretia.conf=" + app.resolve("config"), mainClass)
+                .directory(work.toFile()).redirectErrorStream(true)
                 .redirectOutput(app.resolve("launcher.log").toFile()).start());
         for (int attempt = 0; attempt < 600; attempt++) {
             try (Socket ignored = new Socket("localhost", port)) {
@@ -147,6 +150,8 @@ class PublishResourceTest {
         assertError(publish(port, "{\"app_id\":\"anonymous-shop\"}", null), "Error creating webapp anonymous-shop");
         assertError(publish(port, "{\"app_name\":\"Shop\"}", "alice:secret"), "app ID is not defined");
         assertError(publish(port, "{\"app_id\":\"shop\",\"app_dir\":\"missing\"}", "alice:secret"), "(missing and build) could not be found");
+        // The WAR is uploaded from the working directory or below it, not from the app folder above.
+        assertError(publish(port, "{\"app_id\":\"cookie-shop\",\"war_file_dir\":\"..\"}", "alice:secret"), "../cookie-shop.war lies outside");
         Files.delete(app.resolve("config/platforms/fusion/data.conf"));
         assertError(publish(port, "{\"app_id\":\"shop\"}", "alice:secret"), "Fusion app ID could not be found");
     }
