@@ -47,6 +47,7 @@ import org.zeroturnaround.zip.ZipUtil;
 import renretia.crypto.ConfigurationEncryptor;
 import renretia.fig.Config;
 import renretia.fig.Fig;
+import renretia.fusion.api.session.FusionSession;
 import renretia.fusion.api.session.FusionSessionStore;
 import renretia.fusion.publish.mvn.MavenCommandBuilder;
 import renretia.model.DataObject;
@@ -397,8 +398,9 @@ public class PublishService {
 
             // And the session store has a cookie for the user
             logger.debug("Checking contents of session store for user {}", user.getId());
-            if (sessionStore.has(user.getId())) {
-                Object cookie = sessionStore.get(user.getId()).getCookie();
+            FusionSession session = sessionStore.get(user.getId());
+            if (session != null) {
+                Object cookie = session.getCookie();
                 if (cookie != null) {
 
                     // If the cookie does not have a domain

@@ -86,9 +86,10 @@ public class FusionSessionWorker {
      *         stored session exists; otherwise null.
      */
     public Authenticator getAuthenticator(String userId) {
-        // Null when there is no valid session; the validity check also evicts a timed-out entry
-        // before the lookup.
-        return hasValidSession(userId) ? sessionStore.get(userId).getAuthentication() : null;
+        // Null when there is no valid session, or when it is removed between the check and the
+        // lookup; the validity check also evicts a timed-out entry before the lookup.
+        FusionSession session = hasValidSession(userId) ? sessionStore.get(userId) : null;
+        return session != null ? session.getAuthentication() : null;
     }
 
     /**
