@@ -92,8 +92,8 @@ public class FusionApiModule extends AbstractRenreTiaModule {
                 bind(FusionSessionStore.class).toInstance(sessionStore);
             } else {
                 logger.debug("Fusion session store will be configured with a default maximum duration of {} seconds and a default inactivity timeout of {} seconds",
-                             Long.valueOf(28790L),
-                             Long.valueOf(3590L));
+                             FusionSessionStore.DEFAULT_SESSION_STORE_TIMEOUT,
+                             FusionSessionStore.DEFAULT_INACTIVITY_SESSION_TIMEOUT);
             }
             bind(SessionsApiRequestBuilder.class);
             bind(ServiceAccountSessionsApiRequestBuilder.class);

@@ -19,6 +19,7 @@ import renretia.crypto.ConfigurationEncryptor;
 import renretia.fig.Config;
 import renretia.fig.Fig;
 import renretia.fusion.api.session.FusionSessionStore;
+import renretia.fusion.api.util.ApiConstants;
 import renretia.fusion.api.util.HttpClientUtils;
 import renretia.security.SecurityProvider;
 
@@ -44,7 +45,7 @@ public class AuthenticationRouterImpl implements AuthenticationRouter {
                                     HttpClientUtils httpClientUtils) {
         // Every setting is read from the services.api.fusion section, including the one used by
         // the no-argument credential lookup.
-        this.config = fig.get(new String[]{"services", "api", "fusion"});
+        this.config = fig.get(ApiConstants.SERVICES_API_CONFIG);
         this.configurationEncryptor = configurationEncryptor;
         this.securityProvider = securityProvider;
         this.sessionStore = sessionStore;

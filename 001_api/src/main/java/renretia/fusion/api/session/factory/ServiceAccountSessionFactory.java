@@ -9,7 +9,6 @@ import renretia.RenreTiaApplication;
 import renretia.conf.event.FigReloadedEvent;
 import renretia.fig.Config;
 import renretia.fig.Fig;
-import renretia.fig.loader.Loader;
 import renretia.fusion.api.session.request.ServiceAccountSessionsApiRequestBuilder;
 import renretia.fusion.api.util.ApiConstants;
 import renretia.model.Parameters;
@@ -29,7 +28,7 @@ public class ServiceAccountSessionFactory extends FusionSessionFactory {
 
     private ServiceAccountSessionFactory() {
         // Configuration comes from the application Fig loader, not from injection.
-        Fig fig = Fig.getInstance(new Loader[]{FigUtils.getApplicationLoader()});
+        Fig fig = Fig.getInstance(FigUtils.getApplicationLoader());
         configure(fig);
     }
 

@@ -8,7 +8,6 @@ import org.slf4j.LoggerFactory;
 import renretia.RenreTiaApplication;
 import renretia.conf.event.FigReloadedEvent;
 import renretia.fig.Fig;
-import renretia.fig.loader.Loader;
 import renretia.fusion.api.session.request.SessionsApiRequestBuilder;
 import renretia.model.Parameters;
 import renretia.util.FigUtils;
@@ -26,7 +25,7 @@ public class UserSessionFactory extends FusionSessionFactory {
     private static UserSessionFactory userSessionFactory;
 
     private UserSessionFactory() {
-        Fig fig = Fig.getInstance(new Loader[]{FigUtils.getApplicationLoader()});
+        Fig fig = Fig.getInstance(FigUtils.getApplicationLoader());
         configure(fig);
     }
 
