@@ -258,7 +258,7 @@ public class PublishService {
                 logger.debug("Webapp successfully created for {}", appId);
             }
         } catch (JsonProcessingException ex) {
-            throw new PublishException("Error processing JSON for app " + appId + "", ex);
+            throw new PublishException("Error processing JSON for app " + appId, ex);
         }
     }
 
@@ -400,17 +400,17 @@ public class PublishService {
             logger.debug("Checking contents of session store for user {}", user.getId());
             FusionSession session = sessionStore.get(user.getId());
             if (session != null) {
-                Object cookie = session.getCookie();
+                Cookie cookie = session.getCookie();
                 if (cookie != null) {
 
                     // If the cookie does not have a domain
-                    if (((Cookie) cookie).getDomain() == null) {
+                    if (cookie.getDomain() == null) {
                         // Then extract properties from old cookie, set the domain, and create a new cookie (cookies cannot be updated)
-                        BasicClientCookie cookieWithDomain = new BasicClientCookie(((Cookie) cookie).getName(), ((Cookie) cookie).getValue());
-                        cookieWithDomain.setPath(((Cookie) cookie).getPath());
-                        cookieWithDomain.setSecure(((Cookie) cookie).isSecure());
+                        BasicClientCookie cookieWithDomain = new BasicClientCookie(cookie.getName(), cookie.getValue());
+                        cookieWithDomain.setPath(cookie.getPath());
+                        cookieWithDomain.setSecure(cookie.isSecure());
                         cookieWithDomain.setDomain(request.getURI().getHost());
-                        cookieWithDomain.setExpiryDate(((Cookie) cookie).getExpiryDate());
+                        cookieWithDomain.setExpiryDate(cookie.getExpiryDate());
 
                         cookie = cookieWithDomain;
                     }
@@ -418,9 +418,9 @@ public class PublishService {
                     logger.trace("Valid Fusion session cookie found for user {}", user.getId());
 
                     CookieStore cookieStore = new BasicCookieStore();
-                    cookieStore.addCookie((Cookie) cookie);
+                    cookieStore.addCookie(cookie);
 
-                    List<Header> headers = new DefaultCookieSpec().formatCookies(Collections.singletonList((Cookie) cookie));
+                    List<Header> headers = new DefaultCookieSpec().formatCookies(Collections.singletonList(cookie));
 
                     for (Header header : headers) {
                         request.setHeader(header);
